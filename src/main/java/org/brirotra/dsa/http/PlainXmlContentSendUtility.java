@@ -27,6 +27,18 @@ public class PlainXmlContentSendUtility {
 	 * @throws IOException
 	 */
 	public PlainXmlContentSendUtility(ProxyConfig proxyCfg, String requestURL, String charset) throws IOException {
+		this("text/xml; charset=\"" + charset + "\"", proxyCfg, requestURL);
+	}
+
+	/**
+	 * This constructor initializes a new HTTP POST request with the given content type.
+	 * 
+	 * @param contentType
+	 * @param proxyCfg
+	 * @param requestURL
+	 * @throws IOException
+	 */
+	protected PlainXmlContentSendUtility(String contentType, ProxyConfig proxyCfg, String requestURL) throws IOException {
 		URL url = new URL(requestURL);
 		if (proxyCfg.isUseProxy()) {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyCfg.getHttpProxyHost(), proxyCfg.getHttpProxyPort()));
@@ -38,7 +50,7 @@ public class PlainXmlContentSendUtility {
 		System.out.println(httpConn.usingProxy());
 		httpConn.setDoOutput(true);		// indicates POST method
 		httpConn.setDoInput(true);
-		httpConn.setRequestProperty("Content-Type", "text/xml; charset=\"" + charset + "\"");
+		httpConn.setRequestProperty("Content-Type", contentType);
 		outputStream = httpConn.getOutputStream();
 	}
 

@@ -1,0 +1,64 @@
+package org.brirotra.dsa.xml;
+
+import static org.brirotra.dsa.TestSupport.parse;
+import static org.brirotra.dsa.TestSupport.validates;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HashMap;
+
+import javax.xml.crypto.dsig.XMLSignature;
+
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.brirotra.dsa.TestSupport;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import stubs.PageServer;
+
+public class XadesSignerTest {
+
+	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void signsXadesTWithTimeStampsOverTheSignature() throws Exception {
+		File p12 = TestSupport.keyStore(new File(folder.getRoot(), "signer.p12"), "secret", "signer", "-1d", 30);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(p12), "secret".toCharArray());
+		PageServer tsa = new PageServer(0, folder.getRoot());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(tsa.start()));
+		Document doc = parse("<doc><a>text</a></doc>");
+		try {
+			new XadesSigner(new HashMap<String, Object>()).sign(doc, ks, "signer", "secret");
+		} finally {
+			tsa.stop();
+		}
+
+		Element timeStamp = (Element) doc.getElementsByTagNameNS(XADES, "SignatureTimeStamp").item(0);
+		String c14n = ((Element) timeStamp.getElementsByTagNameNS(XMLSignature.XMLNS, "CanonicalizationMethod").item(0)).getAttribute("Algorithm");
+		String token = timeStamp.getElementsByTagNameNS(XADES, "EncapsulatedTimeStamp").item(0).getTextContent();
+		ByteArrayOutputStream signatureValue = new ByteArrayOutputStream();
+		Canonicalizer.getInstance(c14n).canonicalizeSubtree(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0), signatureValue);
+
+		TimeStampToken stamp = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(token)));
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(signatureValue.toByteArray()), stamp.getTimeStampInfo().getMessageImprintDigest());
+		assertEquals(1, doc.getElementsByTagNameNS(XADES, "IndividualDataObjectsTimeStamp").getLength());
+		assertTrue(validates(doc, ks.getCertificate("signer").getPublicKey()));
+	}
+}
