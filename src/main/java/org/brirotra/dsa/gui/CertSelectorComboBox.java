@@ -1,9 +1,7 @@
 package org.brirotra.dsa.gui;
 
 import java.awt.Cursor;
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.lang.reflect.Constructor;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
@@ -37,8 +35,8 @@ public class CertSelectorComboBox extends JComboBox {
 	/** Reference to parent component */
 	private CertSelectorDialog certSelector;
 
-	/** The SunPKCS11 class for smart cards */
-	private static final String SUN_PKCS11_PROVIDER_CLASS = "sun.security.pkcs11.SunPKCS11";
+	/** The name of the JDK's SunPKCS11 provider for smart cards */
+	private static final String SUN_PKCS11_PROVIDER_NAME = "SunPKCS11";
 
 	/** the PKCS#11 keystore string identifier */
 	private static final String PKCS11_KEYSTORE_TYPE = "PKCS11";
@@ -202,16 +200,13 @@ public class CertSelectorComboBox extends JComboBox {
 					String pkcs11ConfigSettings = "name = SmartCard";
 					pkcs11ConfigSettings = pkcs11ConfigSettings + "\nlibrary = " + ksName;
 					pkcs11ConfigSettings = pkcs11ConfigSettings + "\nslotListIndex = " + i;
-					byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-					ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 					String providerName = null;
 
 					try {
-						// Loaded by reflection through its InputStream constructor; a failure here
-						// ends the whole search, not just this slot.
-						Class sunPkcs11Class = Class.forName(SUN_PKCS11_PROVIDER_CLASS);
-						Constructor<Provider> pkcs11Constr = sunPkcs11Class.getConstructor(java.io.InputStream.class);
-						Provider pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+						// The JDK's provider configured with the settings above ("--" marks them
+						// as text, not a file name); a failure here ends the whole search, not
+						// just this slot.
+						Provider pkcs11Provider = Security.getProvider(SUN_PKCS11_PROVIDER_NAME).configure("--" + pkcs11ConfigSettings);
 						providerName = pkcs11Provider.getName();
 						Security.addProvider(pkcs11Provider);
 					} catch (Exception e) {
