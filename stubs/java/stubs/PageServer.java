@@ -103,6 +103,7 @@ public class PageServer implements HttpHandler {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String via = exchange.getRequestURI().isAbsolute() ? " through the proxy" : "";
         boolean processing = exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().equals(PROCESSING_PATH);
+        File file = new File(folder, exchange.getRequestURI().getPath());
         System.out.println("page server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + type);
         try {
             if (type.startsWith("application/timestamp-query")) {
@@ -127,8 +128,8 @@ public class PageServer implements HttpHandler {
                     }
                 }
                 answer(exchange, 400, "text/plain", "no signed-xml part".getBytes(StandardCharsets.UTF_8));
-            } else if (exchange.getRequestMethod().equals("GET") && new File(folder, exchange.getRequestURI().getPath()).isFile()) {
-                answer(exchange, 200, "text/xml", Files.readAllBytes(new File(folder, exchange.getRequestURI().getPath()).toPath()));
+            } else if (exchange.getRequestMethod().equals("GET") && file.isFile()) {
+                answer(exchange, 200, "text/xml", Files.readAllBytes(file.toPath()));
             } else {
                 answer(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }

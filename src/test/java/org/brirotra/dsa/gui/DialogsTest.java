@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -64,6 +65,10 @@ public class DialogsTest {
 		AtomicReference<Boolean> result = run(dialog);
 		click(find(dialog, "okButton"));
 		assertEquals(res.getString("file_not_found"), message());
+
+		JTable drivers = find(dialog, "driverList");
+		SwingUtilities.invokeAndWait(() -> drivers.setRowSelectionInterval(1, 1));
+		assertEquals("/usr/local/lib/libsiecap11.so", dialog.getLibraryPath());
 
 		type(dialog, "libraryPath", p12.getPath());
 		click(find(dialog, "proxyConButton"));
