@@ -142,7 +142,7 @@ public class DriverList extends JTable
         "Спектър, ИнфоНотари, B-Trust",
         "/usr/local/lib"},
         {"Open SC",
-        "opensc-pkcs11.so|opensc-pkcs11",
+        "opensc-pkcs11.so|opensc-pkcs11.so",
         "ИО",
         SYS64}
     };

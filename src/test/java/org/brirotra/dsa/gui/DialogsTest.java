@@ -69,6 +69,8 @@ public class DialogsTest {
 		JTable drivers = find(dialog, "driverList");
 		SwingUtilities.invokeAndWait(() -> drivers.setRowSelectionInterval(1, 1));
 		assertEquals("/usr/local/lib/libsiecap11.so", dialog.getLibraryPath());
+		SwingUtilities.invokeAndWait(() -> drivers.setRowSelectionInterval(2, 2));
+		assertEquals(res.getSystemDir() + "/opensc-pkcs11.so", dialog.getLibraryPath());
 
 		type(dialog, "libraryPath", p12.getPath());
 		click(find(dialog, "proxyConButton"));
