@@ -67,10 +67,16 @@ public class TestSupport {
 		assertEquals(String.join(" ", command), 0, builder.start().waitFor());
 	}
 
-	public static PublicKey publicKey(File p12, String password, String alias) throws Exception {
+	public static KeyStore load(File p12, String password) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream(p12), password.toCharArray());
-		return ks.getCertificate(alias).getPublicKey();
+		try (FileInputStream in = new FileInputStream(p12)) {
+			ks.load(in, password.toCharArray());
+		}
+		return ks;
+	}
+
+	public static PublicKey publicKey(File p12, String password, String alias) throws Exception {
+		return load(p12, password).getCertificate(alias).getPublicKey();
 	}
 
 	public static Document parse(String xml) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PublicKey;
@@ -38,8 +37,7 @@ public class DefaultSignerTest {
 	@BeforeClass
 	public static void makeKey() throws Exception {
 		File p12 = TestSupport.keyStore(new File(folder.getRoot(), "signer.p12"), "secret", "signer", "-1d", 30);
-		ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream(p12), "secret".toCharArray());
+		ks = TestSupport.load(p12, "secret");
 		key = ks.getCertificate("signer").getPublicKey();
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -38,8 +37,7 @@ public class XadesSignerTest {
 	@Test
 	public void signsXadesTWithTimeStampsOverTheSignature() throws Exception {
 		File p12 = TestSupport.keyStore(new File(folder.getRoot(), "signer.p12"), "secret", "signer", "-1d", 30);
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream(p12), "secret".toCharArray());
+		KeyStore ks = TestSupport.load(p12, "secret");
 		PageServer tsa = new PageServer(0, folder.getRoot());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(tsa.start()));
