@@ -18,7 +18,7 @@ public class MultipartUtility extends PlainXmlContentSendUtility {
 	private final String boundary;
 
 	/** The charset of the part headers */
-	private String charset;
+	private final String charset;
 
 	/**
 	 * This constructor initializes a new HTTP POST request with content type set to
