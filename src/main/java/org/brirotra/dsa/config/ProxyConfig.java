@@ -60,7 +60,6 @@ public class ProxyConfig implements Cloneable{
 		if(!useProxy){
 			this.useProxy = false; 
 		}else{
-			this.useProxy = true;
 			String httpHost = configProps.getProperty(HTTP_HOST_KEY);
 			int httpPort = 0;
 			
@@ -71,8 +70,9 @@ public class ProxyConfig implements Cloneable{
 				httpPort = 0;
 			}
 			
-			// Host and port are taken only when both are present; useProxy stays true either way.
+			// Host and port are taken only when both are present; otherwise the proxy stays off.
 			if(httpHost != null && httpPort != 0){
+				this.useProxy = true;
 				this.httpProxyHost = httpHost;
 				this.httpProxyPort = httpPort;
 			}

@@ -186,7 +186,12 @@ public class CertSelectorComboBox extends JComboBox {
 
 				try {
 					ks = KeyStore.getInstance(PKCS12_KEYSTORE_TYPE);
-					ks.load(new FileInputStream(ksName), pin);
+					FileInputStream ksStream = new FileInputStream(ksName);
+					try {
+						ks.load(ksStream, pin);
+					} finally {
+						ksStream.close();
+					}
 				} catch (Exception e) {
 					processKeystoreException("pkcs12.keystore.error", e);
 

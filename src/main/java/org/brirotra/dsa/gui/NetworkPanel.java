@@ -29,11 +29,11 @@ public class NetworkPanel extends JPanel implements ActionListener {
     private ProxyConfig proxyConfig;
 
     /**
-     * The given config is kept and edited in place, not copied.
+     * The given config is kept and edited in place, not copied, and shown as setProxyConfig shows it.
      */
     public NetworkPanel(ProxyConfig proxyCfg) {
-        proxyConfig = proxyCfg;
         initComponents();
+        setProxyConfig(proxyCfg);
     }
 
     /**

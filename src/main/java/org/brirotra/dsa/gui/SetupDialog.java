@@ -150,6 +150,8 @@ public class SetupDialog extends JDialog
                 networkPanel.setProxyConfig(oldPproxyCfg);
             }
         } catch (IOException e) {
+            JOptionPane.showMessageDialog(this, e.getMessage(), AppResources.getInstance().getString("error"),
+                    JOptionPane.WARNING_MESSAGE);
         }
         
         return result;

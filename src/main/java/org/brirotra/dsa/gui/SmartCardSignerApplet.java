@@ -313,9 +313,11 @@ public class SmartCardSignerApplet extends Applet {
             return null;
 
         Map<String, String> nsMap = new HashMap<String, String>();
-        for(String namespace: namespaces.split("\\s")) {
+        for(String namespace: namespaces.trim().split("\\s+")) {
             String[] tokens = namespace.split(":", 2);
-            nsMap.put(tokens[0], tokens[1]);
+            if(tokens.length == 2) {
+                nsMap.put(tokens[0], tokens[1]);
+            }
         }
 
         return nsMap;

@@ -9,8 +9,8 @@ import xades4j.providers.impl.DefaultAlgorithmsProviderEx;
  * Provider of algorithms identifiers and canonicalization methods for XML
  * signatures.
  * </p>
- * This implementation returns SHA1 for the digest operations and DSA or RSA for
- * signature operations; canonicalization is left to the default provider.
+ * This implementation returns SHA-256 for the digest operations and DSA or RSA
+ * with SHA-256 for signature operations; canonicalization is left to the default provider.
  * Override specific methods to make other choices.
  * 
  */
@@ -19,8 +19,8 @@ class AlgDataProvider extends DefaultAlgorithmsProviderEx {
 	public Algorithm getSignatureAlgorithm(String keyAlgUri) throws UnsupportedAlgorithmException {
 		// DSA, RSA only
 		return new GenericAlgorithm("RSA".equals(keyAlgUri)  ? 
-				"http://www.w3.org/2000/09/xmldsig#rsa-sha1" : 
-				"http://www.w3.org/2000/09/xmldsig#dsa-sha1");
+				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256" : 
+				"http://www.w3.org/2009/xmldsig11#dsa-sha256");
 	}
 
 	@Override
@@ -34,14 +34,14 @@ class AlgDataProvider extends DefaultAlgorithmsProviderEx {
 	}
 
 	public String getDigestAlgorithmForDataObjsReferences() {
-		return "http://www.w3.org/2000/09/xmldsig#sha1";
+		return "http://www.w3.org/2001/04/xmlenc#sha256";
 	}
 
 	public String getDigestAlgorithmForReferenceProperties() {
-		return "http://www.w3.org/2000/09/xmldsig#sha1";
+		return "http://www.w3.org/2001/04/xmlenc#sha256";
 	}
 
 	public String getDigestAlgorithmForTimeStampProperties() {
-		return "http://www.w3.org/2000/09/xmldsig#sha1";
+		return "http://www.w3.org/2001/04/xmlenc#sha256";
 	}
 }

@@ -97,16 +97,18 @@ public class DefaultSigner implements Signer {
 				transforms.add(fac.newTransform(Transform.XPATH, spec));
 			}
 
-			Reference ref = fac.newReference(getUriToSign(), fac.newDigestMethod(DigestMethod.SHA1, null), transforms, null, null);
+			Reference ref = fac.newReference(getUriToSign(), fac.newDigestMethod(DigestMethod.SHA256, null), transforms, null, null);
 			PrivateKey privateKey = getPrivateKey(ks, alias, pin);
 			X509Certificate cert = getCertificate(ks, alias, pin);
 
 			String algorithm = privateKey.getAlgorithm();
 			String sigAlgorithm = null;
 			if(algorithm.equals("RSA"))
-				sigAlgorithm = SignatureMethod.RSA_SHA1;
+				sigAlgorithm = SignatureMethod.RSA_SHA256;
+			else if(algorithm.equals("EC"))
+				sigAlgorithm = SignatureMethod.ECDSA_SHA256;
 			else
-				sigAlgorithm = SignatureMethod.DSA_SHA1;
+				sigAlgorithm = SignatureMethod.DSA_SHA256;
 
 			// Create the SignedInfo.
 			SignedInfo si = fac.newSignedInfo(

@@ -88,6 +88,12 @@ public class DialogsTest {
 		saved.load(new FileInputStream(new File(folder.getRoot(), ".smart_card_signer_applet.config")));
 		assertEquals(p12.getPath(), saved.getProperty("last-PKCS11-file-name"));
 		assertEquals("proxy.example", new ProxyConfig(saved).getHttpProxyHost());
+		assertNull(new NetworkPanel(new ProxyConfig(saved)).validateConfig());
+		// A proxy that is on with no host stays off, and saves.
+		saved.remove("http.proxy.host");
+		ProxyConfig noHost = new ProxyConfig(saved);
+		noHost.save(new Properties());
+		assertFalse(noHost.isUseProxy());
 
 		// Read back; Cancel keeps what was there.
 		dialog = new SetupDialog();

@@ -14,6 +14,8 @@ import java.security.PublicKey;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.XMLSignature;
 
 import org.brirotra.dsa.SignatureException;
@@ -51,12 +53,18 @@ public class DefaultSignerTest {
 		return (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
 	}
 
+	private static String algorithm(Document doc, String method) {
+		return ((Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, method).item(0)).getAttribute("Algorithm");
+	}
+
 	@Test
 	public void signsEnvelopedUnderTheRootByDefault() throws Exception {
 		Document doc = sign("<doc><a>text</a></doc>", new HashMap<String, Object>());
 
 		assertEquals(doc.getDocumentElement(), signature(doc).getParentNode());
 		assertTrue(validates(doc, key));
+		assertEquals(SignatureMethod.RSA_SHA256, algorithm(doc, "SignatureMethod"));
+		assertEquals(DigestMethod.SHA256, algorithm(doc, "DigestMethod"));
 		// What other code sends on: the text and the bytes of the signed document.
 		assertTrue(validates(parse(DefaultSigner.generateStringFromDocument(doc)), key));
 		assertTrue(validates(parse(new String(DefaultSigner.generateByteArrayFromDocument(doc), StandardCharsets.UTF_8)), key));
@@ -74,6 +82,8 @@ public class DefaultSignerTest {
 
 		assertEquals("footer", signature(doc).getParentNode().getLocalName());
 		assertTrue(validates(doc, key));
+		// Extra spaces and an entry with no colon are passed over.
+		assertEquals(context.get(Signer.SIGNATURE_PARENT_NAMESPACES), SmartCardSignerApplet.generateNamespace(" o:urn:example:order  x:urn:x y "));
 
 		context.put(Signer.SIGNATURE_PARENT_NODE, "/o:order/o:missing");
 		try {

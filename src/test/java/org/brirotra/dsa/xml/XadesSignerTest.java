@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.XMLSignature;
 
 import org.apache.xml.security.c14n.Canonicalizer;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import stubs.PageServer;
 
@@ -55,8 +57,13 @@ public class XadesSignerTest {
 		Canonicalizer.getInstance(c14n).canonicalizeSubtree(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0), signatureValue);
 
 		TimeStampToken stamp = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(token)));
-		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(signatureValue.toByteArray()), stamp.getTimeStampInfo().getMessageImprintDigest());
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(signatureValue.toByteArray()), stamp.getTimeStampInfo().getMessageImprintDigest());
 		assertEquals(1, doc.getElementsByTagNameNS(XADES, "IndividualDataObjectsTimeStamp").getLength());
+		assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", ((Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureMethod").item(0)).getAttribute("Algorithm"));
+		NodeList digests = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestMethod");
+		for (int i = 0; i < digests.getLength(); i++) {
+			assertEquals(DigestMethod.SHA256, ((Element) digests.item(i)).getAttribute("Algorithm"));
+		}
 		assertTrue(validates(doc, ks.getCertificate("signer").getPublicKey()));
 	}
 }
