@@ -85,11 +85,10 @@ public class TestSupport {
 		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** Validates the document's first XML signature with the key; SHA-1 needs secure validation off. */
+	/** Validates the document's first XML signature with the key. */
 	public static boolean validates(Document doc, PublicKey key) throws Exception {
 		NodeList signatures = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		DOMValidateContext context = new DOMValidateContext(key, signatures.item(0));
-		context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		NodeList all = doc.getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++) {
 			if (((Element) all.item(i)).hasAttribute("Id")) {
@@ -97,6 +96,11 @@ public class TestSupport {
 			}
 		}
 		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
+	}
+
+	/** The Algorithm of the document's first XML-DSig element of that name, such as SignatureMethod. */
+	public static String algorithm(Document doc, String method) {
+		return ((Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, method).item(0)).getAttribute("Algorithm");
 	}
 
 	/** Writes the settings file of the setup dialog under user.home. */

@@ -1,5 +1,6 @@
 package org.brirotra.dsa.xml;
 
+import static org.brirotra.dsa.TestSupport.algorithm;
 import static org.brirotra.dsa.TestSupport.parse;
 import static org.brirotra.dsa.TestSupport.validates;
 import static org.junit.Assert.assertEquals;
@@ -51,10 +52,6 @@ public class DefaultSignerTest {
 
 	private static Element signature(Document doc) {
 		return (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-	}
-
-	private static String algorithm(Document doc, String method) {
-		return ((Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, method).item(0)).getAttribute("Algorithm");
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package org.brirotra.dsa.xml;
 
+import static org.brirotra.dsa.TestSupport.algorithm;
 import static org.brirotra.dsa.TestSupport.parse;
 import static org.brirotra.dsa.TestSupport.validates;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,6 +15,7 @@ import java.util.Base64;
 import java.util.HashMap;
 
 import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.XMLSignature;
 
 import org.apache.xml.security.c14n.Canonicalizer;
@@ -59,7 +61,7 @@ public class XadesSignerTest {
 		TimeStampToken stamp = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(token)));
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(signatureValue.toByteArray()), stamp.getTimeStampInfo().getMessageImprintDigest());
 		assertEquals(1, doc.getElementsByTagNameNS(XADES, "IndividualDataObjectsTimeStamp").getLength());
-		assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", ((Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureMethod").item(0)).getAttribute("Algorithm"));
+		assertEquals(SignatureMethod.RSA_SHA256, algorithm(doc, "SignatureMethod"));
 		NodeList digests = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestMethod");
 		for (int i = 0; i < digests.getLength(); i++) {
 			assertEquals(DigestMethod.SHA256, ((Element) digests.item(i)).getAttribute("Algorithm"));
