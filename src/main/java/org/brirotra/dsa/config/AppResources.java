@@ -224,14 +224,10 @@ public class AppResources {
 	 * @return The Icon object
 	 */
 	public Icon getIcon(String property) {
-		Icon icon = null;
-		
 		String iconName = resources.get(property);
 	
 		// The value is a class-path resource name, resolved through this class's class loader.
-		icon = new ImageIcon(AppResources.class.getClassLoader().getResource(iconName));
-		
-		return icon;
+		return new ImageIcon(AppResources.class.getClassLoader().getResource(iconName));
 	}
 	
 	/**
@@ -242,8 +238,6 @@ public class AppResources {
 	 * @return The Color object
 	 */
 	public Color getColor(String property) {
-		Color color = null;
-		
 		String colorValue = resources.get(property);
 		// Value format "r,g,b" with optional spaces, e.g. "255, 128, 0" gives Color(255,128,0);
 		// each part must be 0-255 or Color throws.
@@ -251,9 +245,7 @@ public class AppResources {
 		int red = Integer.parseInt(rgb[0].trim());
 		int green = Integer.parseInt(rgb[1].trim());
 		int blue = Integer.parseInt(rgb[2].trim());
-		color = new Color(red, green, blue);
-		
-		return color;
+		return new Color(red, green, blue);
 	}
 	
 	/**
@@ -264,28 +256,23 @@ public class AppResources {
 	 * @return The Font object
 	 */
 	public Font getFont(String property) {
-		Font font = null;
-		
 		String fontValue = resources.get(property);
-		// Value format "name-style-size", e.g. "Dialog-Bold-12" gives name Dialog, style 1, size
-		// 12; the name itself must contain no '-'.
+		// Value format "name-style-size", e.g. "Dialog-Bold-12" gives name Dialog, style Font.BOLD,
+		// size 12; the name itself must contain no '-'.
 		String[] font_props = fontValue.split("-");
 		String fontName = font_props[0];
-		int fontStyle = 0; //Font.PLAIN
-		// 1, 2 and 3 equal Font.BOLD, Font.ITALIC and BOLD|ITALIC; any other style text stays
-		// plain.
+		int fontStyle = Font.PLAIN;
+		// Any other style text stays plain.
 		if(BOLD.equals(font_props[1])){
-			fontStyle = 1;
+			fontStyle = Font.BOLD;
 		}else if(ITALIC.equals(font_props[1])){
-			fontStyle = 2;
+			fontStyle = Font.ITALIC;
 		}else if(BOLD_ITALIC.equals(font_props[1])){
-			fontStyle = 3;
+			fontStyle = Font.BOLD | Font.ITALIC;
 		}
 		int fontSize = Integer.parseInt(font_props[2]);
 		
-		font = new Font(fontName, fontStyle, fontSize);
-		
-		return font;
+		return new Font(fontName, fontStyle, fontSize);
 	}
 
 	/**
