@@ -258,7 +258,7 @@ public class CertSelectorComboBox extends JComboBox {
 					Date lastValid = null;
 
 					while (en.hasMoreElements()) {
-						String alias = (String) en.nextElement();
+						String alias = en.nextElement();
 
 						// Only key entries that have a certificate are listed; certificate-only
 						// entries are skipped.
