@@ -17,7 +17,7 @@ import org.brirotra.dsa.config.AppResources;
  */
 public class DriverList extends JTable
 {
-    private static AppResources appRessorces = AppResources.getInstance();
+    private static AppResources appResources = AppResources.getInstance();
 
     public DriverList()
     {
@@ -154,23 +154,23 @@ public class DriverList extends JTable
         public DriverListModel()
         {
             // The arrays are instance fields, so each model rewrites its own copy in place.
-            data = appRessorces.isWindowsOS() ? windows : unix;
+            data = appResources.isWindowsOS() ? windows : unix;
             for (int i = 0; i < data.length; i++) {
                 // SYS64 rows hold "32-bit name|64-bit name". The pipe is escaped because split
                 // takes a regex. For example, "cmP11.dll|cmP1164.dll" becomes "cmP1164.dll" on a
                 // 64-bit system, so such rows must contain both names.
                 if(data[i][3].equals(SYS64)){
                     String[] drvNames = data[i][1].split("\\|");
-                    data[i][1] = appRessorces.isSys64Bit() ? drvNames[1] : drvNames[0];
-                    data[i][3] = appRessorces.getSystemDir();
+                    data[i][1] = appResources.isSys64Bit() ? drvNames[1] : drvNames[0];
+                    data[i][3] = appResources.getSystemDir();
                 }else if(data[i][3].equals(SYS32)){
-                    data[i][3] = appRessorces.getSystemDir();
-                }else if(appRessorces.isWindowsOS()){
+                    data[i][3] = appResources.getSystemDir();
+                }else if(appResources.isWindowsOS()){
                     // On Windows, other markers are paths relative to the drive root. For example,
                     // a system dir "C:\Windows\System32" plus "Program Files\SetWeb" gives
                     // "C:\Program Files\SetWeb". Unix rows keep absolute markers such as
                     // "/usr/local/lib" as they are.
-                    data[i][3] = appRessorces.getSystemDir().substring(0, 3) + data[i][3];
+                    data[i][3] = appResources.getSystemDir().substring(0, 3) + data[i][3];
                 }
             }
             setDataVector(data, columnNames);
@@ -183,7 +183,7 @@ public class DriverList extends JTable
 
         public String getDriverPath(int row)
         {
-            return  data[row][3] + appRessorces.getFileSeparator() + data[row][1];
+            return  data[row][3] + appResources.getFileSeparator() + data[row][1];
         }
 
         public int findPath(String path)

@@ -133,7 +133,7 @@ public class SetupDialog extends JDialog
         String oldLib = libraryPanel.getLibraryPath();
         // A clone is kept rather than the reference, so the snapshot is a separate object from the
         // config that OK updates in place.
-        ProxyConfig oldPproxyCfg = (ProxyConfig) getProxyConfig().clone();
+        ProxyConfig oldProxyCfg = (ProxyConfig) getProxyConfig().clone();
         
         // Modal must be set before setVisible so that this call blocks until the dialog is hidden
         // by OK, by Cancel or by the window being closed.
@@ -147,7 +147,7 @@ public class SetupDialog extends JDialog
                 saveSettings();
             } else {
                 libraryPanel.setLibraryPath(oldLib);
-                networkPanel.setProxyConfig(oldPproxyCfg);
+                networkPanel.setProxyConfig(oldProxyCfg);
             }
         } catch (IOException e) {
             JOptionPane.showMessageDialog(this, e.getMessage(), AppResources.getInstance().getString("error"),

@@ -63,12 +63,12 @@ public class SmartCardSignerApplet extends Applet {
     private static final String SIGNATURE_XPATH_TRANSFORM_XPATH_PARAM = "xpathTransformXPath";
     private static final String SIGNER_TYPE = "signerType";
     private static final String SIGNER_URI = "uriToSign"; 
-    private static final String BACKGROUND_COLOR_PATTERNT = ".*background-color:\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
-    private static final String BORDER_TOP_COLOR_PATTERNT = ".*border-top:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
-    private static final String BORDER_LEFT_COLOR_PATTERNT = ".*border-left:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
-    private static final String BORDER_RIGHT_COLOR_PATTERNT = ".*border-right:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
-    private static final String BORDER_BOTTOM_COLOR_PATTERNT = ".*border-bottom:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
-    private static final String BORDER_COLOR_PATTERNT = ".*border:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
+    private static final String BACKGROUND_COLOR_PATTERN = ".*background-color:\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
+    private static final String BORDER_TOP_COLOR_PATTERN = ".*border-top:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
+    private static final String BORDER_LEFT_COLOR_PATTERN = ".*border-left:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
+    private static final String BORDER_RIGHT_COLOR_PATTERN = ".*border-right:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
+    private static final String BORDER_BOTTOM_COLOR_PATTERN = ".*border-bottom:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
+    private static final String BORDER_COLOR_PATTERN = ".*border:\\s*\\d+px\\s*solid\\s*#([0-9A-Fa-f]{1,6})\\s*;.*";
     private JButton signButton;
     private KeyStore keyStore;
     private String pinCode;
@@ -94,20 +94,20 @@ public class SmartCardSignerApplet extends Applet {
         if (signButtonStyle != null && !"".equals(signButtonStyle.trim())) {
             Border border = null;
             signButton.setText("<html><span style='" + signButtonStyle.trim() + "'>" + signButtonCaption + "</span></html>");
-            Color c = getCssColor(BACKGROUND_COLOR_PATTERNT, signButtonStyle);
+            Color c = getCssColor(BACKGROUND_COLOR_PATTERN, signButtonStyle);
             if (c != null) {
                 signButton.setBackground(c);
             }
-            Color borderTop = getCssColor(BORDER_TOP_COLOR_PATTERNT, signButtonStyle);
-            Color borderLeft = getCssColor(BORDER_LEFT_COLOR_PATTERNT, signButtonStyle);
-            Color borderRight = getCssColor(BORDER_RIGHT_COLOR_PATTERNT, signButtonStyle);
-            Color borderBottom = getCssColor(BORDER_BOTTOM_COLOR_PATTERNT, signButtonStyle);
+            Color borderTop = getCssColor(BORDER_TOP_COLOR_PATTERN, signButtonStyle);
+            Color borderLeft = getCssColor(BORDER_LEFT_COLOR_PATTERN, signButtonStyle);
+            Color borderRight = getCssColor(BORDER_RIGHT_COLOR_PATTERN, signButtonStyle);
+            Color borderBottom = getCssColor(BORDER_BOTTOM_COLOR_PATTERN, signButtonStyle);
             Color highlightOuter = borderTop != null ? borderTop : borderLeft;
             Color highlightInner = borderRight != null ? borderRight : borderBottom;
             if ((highlightInner != null) && (highlightOuter != null)) {
                 border = BorderFactory.createBevelBorder(BevelBorder.RAISED, highlightOuter, highlightInner, null, null);
             } else {
-                Color borderColor = getCssColor(BORDER_COLOR_PATTERNT, signButtonStyle);
+                Color borderColor = getCssColor(BORDER_COLOR_PATTERN, signButtonStyle);
                 if (borderColor != null) {
                     border = BorderFactory.createLineBorder(borderColor);
                 }
