@@ -226,7 +226,6 @@ public class SmartCardSignerApplet extends Applet {
         } finally {
             try {
                 is.close();
-                is = null;
             } catch (Exception ignore) {
                 log.error(ignore);
             }

@@ -114,8 +114,6 @@ public class DefaultSigner implements Signer {
 			SignedInfo si = fac.newSignedInfo(
 					fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,(C14NMethodParameterSpec) null), 
 					fac.newSignatureMethod(sigAlgorithm, null), Collections.singletonList(ref));
-			// unwrap
-			ref = null;
 			
 			// Create KeyInfo object
 			KeyInfoFactory kif = fac.getKeyInfoFactory();
@@ -124,30 +122,16 @@ public class DefaultSigner implements Signer {
 			x509Content.add(cert);
 			
 			X509Data xd = kif.newX509Data(x509Content);
-			
-			// unwrap
-			x509Content = null;
 
 			KeyInfo ki = kif.newKeyInfo(Collections.singletonList(xd));
-			// unwrap
-			xd = null;
-			kif = null;
 			
 			Node nodeToPlace = getSigningNode(doc);
 
 			DOMSignContext dsc = new DOMSignContext(privateKey, nodeToPlace);
-			// unwrap
-			nodeToPlace = null;
 
 			XMLSignature signature = fac.newXMLSignature(si, ki);
-			// unwrap
-			ki = null;
-			si = null;
 			
 			signature.sign(dsc);
-			// unwrap
-			signature = null;
-			dsc = null;
 
 			removeLineBreaksInsideTag(doc, "SignatureValue");
 			removeLineBreaksInsideTag(doc, "X509Certificate");
