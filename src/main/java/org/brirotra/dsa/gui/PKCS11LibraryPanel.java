@@ -164,9 +164,7 @@ public class PKCS11LibraryPanel extends JPanel implements ListSelectionListener
             }
             String fileName = aFile.getName().toLowerCase();
 
-            boolean accepted = fileName.endsWith(libFileExt);
-
-            return accepted;
+            return fileName.endsWith(libFileExt);
         }
 
         @Override

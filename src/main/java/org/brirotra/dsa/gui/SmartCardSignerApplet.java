@@ -353,16 +353,13 @@ public class SmartCardSignerApplet extends Applet {
                 URL url = new URL(u);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                InputStream in = null;
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     String err = MessageFormat.format(
                             resourceMap.getString("getcontent.wrong.status.code"),
                             new Object[]{u, connection.getResponseCode()});
                     throw new SignatureException(err);
                 }
-                in = connection.getInputStream();
-
-                return in;
+                return connection.getInputStream();
             } catch (IOException e) {
                 log.debug(e);
                 String err = MessageFormat.format(
@@ -380,13 +377,11 @@ public class SmartCardSignerApplet extends Applet {
             String fileName = (String) xmlContentField.getMember("value");
             File file = new File(fileName);
 
-            InputStream is = null;
             try {
-                is = new FileInputStream(file);
+                return new FileInputStream(file);
             } catch (IOException e) {
                 throw new SignatureException("Cannot read input file " + fileName + " !");
             }
-            return is;
         } else {
             try {
                 return new ByteArrayInputStream(((String) xmlContentField.getMember("value")).getBytes("UTF-8"));

@@ -210,9 +210,7 @@ public class DefaultSigner implements Signer {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		dbf.setExpandEntityReferences(false);
-		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(content));
-
-		return doc;
+		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(content));
 	}
 
 	protected static X509Certificate getCertificate(KeyStore ks, String alias, String pin) throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
