@@ -1,5 +1,8 @@
 package org.brirotra.dsa.xml;
 
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+
 import xades4j.UnsupportedAlgorithmException;
 import xades4j.algorithms.Algorithm;
 import xades4j.algorithms.GenericAlgorithm;
@@ -19,8 +22,8 @@ class AlgDataProvider extends DefaultAlgorithmsProviderEx {
 	public Algorithm getSignatureAlgorithm(String keyAlgUri) throws UnsupportedAlgorithmException {
 		// DSA, RSA only
 		return new GenericAlgorithm("RSA".equals(keyAlgUri)  ? 
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256" : 
-				"http://www.w3.org/2009/xmldsig11#dsa-sha256");
+				SignatureMethod.RSA_SHA256 : 
+				SignatureMethod.DSA_SHA256);
 	}
 
 	@Override
@@ -34,14 +37,14 @@ class AlgDataProvider extends DefaultAlgorithmsProviderEx {
 	}
 
 	public String getDigestAlgorithmForDataObjsReferences() {
-		return "http://www.w3.org/2001/04/xmlenc#sha256";
+		return DigestMethod.SHA256;
 	}
 
 	public String getDigestAlgorithmForReferenceProperties() {
-		return "http://www.w3.org/2001/04/xmlenc#sha256";
+		return DigestMethod.SHA256;
 	}
 
 	public String getDigestAlgorithmForTimeStampProperties() {
-		return "http://www.w3.org/2001/04/xmlenc#sha256";
+		return DigestMethod.SHA256;
 	}
 }
